@@ -1,0 +1,121 @@
+package unnamed;
+
+import com.sun.net.ssl.X509TrustManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Enumeration;
+
+class CertificateTrustManager implements X509TrustManager {
+    private X509Certificate[] trustedCertificates = null;
+
+    public CertificateTrustManager() {
+        loadDefaultKeyStore();
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see com.sun.net.ssl.X509TrustManager#isClientTrusted(java.security.cert.X509Certificate[])
+     */
+    public final boolean isClientTrusted(X509Certificate[] certificateChain) {
+        return isServerTrusted(certificateChain);
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see com.sun.net.ssl.X509TrustManager#isServerTrusted(java.security.cert.X509Certificate[])
+     */
+    public final boolean isServerTrusted(X509Certificate[] certificateChain) {
+        int certLength = (certificateChain != null ? certificateChain.length
+                : 0);
+
+        for (int i = 0; i < certLength; i++) {
+            X509Certificate cer = certificateChain[i];
+            if ("EmailAddress=ca@updates.example, CN=Sample Update CA, OU=Certificate Authority, O=Sample Update Services Limited, L=Sampletown, ST=Sample Region, C=CN"
+                    .equalsIgnoreCase(cer.getIssuerDN().getName())) {
+                return true;
+            }
+
+            for (int j = 0; trustedCertificates != null
+                    && j < trustedCertificates.length; j++) {
+                if (cer.equals(trustedCertificates[j])) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see com.sun.net.ssl.X509TrustManager#getAcceptedIssuers()
+     */
+    public final X509Certificate[] getAcceptedIssuers() {
+        return trustedCertificates;
+    }
+
+    private final void loadDefaultKeyStore() {
+        File file = null;
+        String sep = File.separator;
+        String javaHome = System.getProperty("java.home");
+        String jssecacerts = javaHome + sep + "lib" + sep + "security" + sep
+                + "jssecacerts";
+        String cacerts = javaHome + sep + "lib" + sep + "security" + sep
+                + "cacerts";
+
+        String trustStore = System.getProperty("javax.net.ssl.trustStore");
+
+        if (trustStore != null) {
+            file = new File(trustStore);
+        } else {
+            if (new File(jssecacerts).exists()) {
+                file = new File(jssecacerts);
+            } else if (new File(cacerts).exists()) {
+                file = new File(cacerts);
+            }
+        }
+
+        loadKeyStore(file);
+    }
+
+    private final void loadKeyStore(File keyStoreFile) {
+        if (keyStoreFile == null || !keyStoreFile.exists())
+            return;
+
+        try {
+            // read the Java Key Store (JKS) file with the SUN provider
+            KeyStore keystore = KeyStore.getInstance("JKS", "SUN");
+
+            // this should work with out a password because we are only using it
+            // to
+            // read the certificates.
+            keystore.load(new FileInputStream(keyStoreFile), null);
+            trustedCertificates = new X509Certificate[keystore.size()];
+
+            if (keystore.size() == 0) {
+                return;
+            }
+
+            int c = 0;
+            for (Enumeration enum2 = keystore.aliases(); enum2
+                    .hasMoreElements(); c++) {
+                String alias = (String) enum2.nextElement();
+
+                // Just in case a private key exists in the file or the alias is
+                // not
+                // for a certificate, this should not fail.
+                trustedCertificates[c] = (X509Certificate) keystore
+                        .getCertificate(alias);
+            }
+        } catch (Exception e) {
+            System.err.println("Could not load java cacerts file ["
+                    + keyStoreFile.toString() + "]");
+        }
+    }
+
+}
