@@ -1,0 +1,7 @@
+package unnamed;
+
+public class ServerSyncException extends Exception {
+    public ServerSyncException(String message) {
+        super(message);
+    }
+}
