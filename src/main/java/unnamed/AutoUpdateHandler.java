@@ -437,7 +437,7 @@ public class AutoUpdateHandler implements Runnable {
             if ((updateDay - currentDay) == 1) {
                 if (nextMinutes > lastAvailableMinutes) {
                     // next update is on the update day
-                    if (nextMinutes >= currentDeferMinutes) {
+                    if ((nextMinutes - lastAvailableMinutes) >= currentDeferMinutes) {
                         // sleep until the defer time of the next day
                         newIdleMinutes = lastAvailableMinutes - currentMinutes
                                 + currentDeferMinutes;
