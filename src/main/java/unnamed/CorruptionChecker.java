@@ -72,6 +72,5 @@ public class CorruptionChecker {
         copy.setTodir(target);
         copy.addFileset(files);
         copy.execute();
-        target.mkdirs();
     }
 }

@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -51,7 +52,7 @@ public class UpdateEngine {
     }
 
     // https downloads trust what CertificateTrustManager trusts
-    public final void initialize() throws Exception {
+    public final void initialize() throws GeneralSecurityException {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] { new CertificateTrustManager() }, null);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
