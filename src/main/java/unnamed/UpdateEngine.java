@@ -93,8 +93,7 @@ public class UpdateEngine {
             return false;
         }
         List<String> versions = getVersions();
-        String latest = versions.get(versions.size() - 1);
-        return versions.indexOf(latest) > versions.indexOf(config.getVersion());
+        return versions.size() - 1 > versions.indexOf(config.getVersion());
     }
 
     public final void buildUpdate() throws RetryLimitException, RollbackException, BuildFailureException {
