@@ -35,8 +35,16 @@ class CertificateTrustManager implements X509TrustManager {
 
         for (int i = 0; i < certLength; i++) {
             X509Certificate cer = certificateChain[i];
+            // each certificate must be signed by the one after it
+            if (i > 0
+                    && !isSignedBy(certificateChain[i - 1],
+                            new X509Certificate[] { cer })) {
+                return false;
+            }
+
             if ("EmailAddress=ca@updates.example, CN=Sample Update CA, OU=Certificate Authority, O=Sample Update Services Limited, L=Sampletown, ST=Sample Region, C=CN"
-                    .equalsIgnoreCase(cer.getIssuerDN().getName())) {
+                    .equalsIgnoreCase(cer.getIssuerDN().getName())
+                    && isSignedBy(cer, trustedCertificates)) {
                 return true;
             }
 
@@ -57,6 +65,20 @@ class CertificateTrustManager implements X509TrustManager {
      */
     public final X509Certificate[] getAcceptedIssuers() {
         return trustedCertificates;
+    }
+
+    // true when the key of one of the issuers verifies the certificate
+    private static final boolean isSignedBy(X509Certificate cer,
+            X509Certificate[] issuers) {
+        for (int j = 0; issuers != null && j < issuers.length; j++) {
+            try {
+                cer.verify(issuers[j].getPublicKey());
+                return true;
+            } catch (Exception e) {
+                // not signed by this one
+            }
+        }
+        return false;
     }
 
     private final void loadDefaultKeyStore() {

@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
@@ -197,6 +199,14 @@ public class AutoUpdateAgentTest {
             System.setProperty("javax.net.ssl.trustStore", "src/test/resources/localhost.jks");
             newEngine().syncIndexFile();
             assertTrue(index.exists());
+
+            // a self-signed certificate in the update CA's name, with a trusted one appended
+            X509Certificate untrusted;
+            try (InputStream in = new FileInputStream("src/test/resources/untrusted.cer")) {
+                untrusted = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+            }
+            X509Certificate[] chain = { untrusted, (X509Certificate) keys.getCertificate("localhost") };
+            assertFalse(new CertificateTrustManager().isServerTrusted(chain));
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             https.stop(0);
