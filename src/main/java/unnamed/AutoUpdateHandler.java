@@ -398,6 +398,7 @@ public class AutoUpdateHandler implements Runnable {
             if (jobAppender != null) {
                 File currentLog = new File(jobAppender.getFile());
                 logger.removeAppender(jobAppender);
+                jobAppender.close();
                 currentLog.setReadOnly();
             }
 

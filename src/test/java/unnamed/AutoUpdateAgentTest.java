@@ -88,6 +88,7 @@ public class AutoUpdateAgentTest {
         assertTrue(logs.contains("AuaRes update-success 1.0: updated from 2.0"));
         assertTrue(logs.contains("AuaRes update-success 1.1: updated from 1.0"));
         assertEquals(3, jobLogFiles().size());
+        assertTrue(openJobLogs() <= 1);
     }
 
     @Test
@@ -270,6 +271,18 @@ public class AutoUpdateAgentTest {
         try (Stream<Path> files = Files.walk(jobDir.toPath())) {
             return files.filter(Files::isRegularFile).collect(Collectors.toList());
         }
+    }
+
+    // the job log files that this process holds open
+    private long openJobLogs() throws IOException {
+        String logDir = new File(System.getProperty("dir.log.agent")).getCanonicalPath();
+        long open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().startsWith(logDir)) {
+                open++;
+            }
+        }
+        return open;
     }
 
     private String version() throws IOException {
