@@ -171,6 +171,7 @@ public class AutoUpdateHandler implements Runnable {
                     if (stopped)
                         break;
                 }
+                continue;
             } else {
 
                 // if there is manual job is running, skip

@@ -109,8 +109,10 @@ public class AutoUpdateAgentTest {
 
     @Test
     public void disabledAgentChecksNothing() throws Exception {
-        configure("disabled=true\n");
-        assertTrue(runCycle().contains("DISALBED, Agent will be idle for 60 minute"));
+        configure("disabled=true\nidle.minutes=0\n");
+        String logs = runCycle("Update No. 2");
+        assertTrue(logs.contains("DISALBED, Agent will be idle for 0 minute"));
+        assertFalse(logs.contains("Check and process update for AutoUpdateAgent"));
         assertFalse(new File(work, "index.properties").exists());
     }
 
@@ -226,8 +228,12 @@ public class AutoUpdateAgentTest {
         return new AutoUpdateHandler(config, new AgentInfo(config), Logger.getLogger("engine")).getUpdateEngine();
     }
 
-    // runs the handler's cycle until it idles, then stops it and returns its job logs
     private String runCycle() throws Exception {
+        return runCycle("will be idle for");
+    }
+
+    // runs the handler's cycles until a job log says the text, then stops it and returns its job logs
+    private String runCycle(String text) throws Exception {
         File logDir = temp.newFolder();
         System.setProperty("dir.log.agent", logDir.getPath());
         AgentConfig config = new AgentConfig(configFile);
@@ -235,7 +241,7 @@ public class AutoUpdateAgentTest {
                 Logger.getLogger("cycle." + logDir.getName()));
         Thread cycles = new Thread(handler);
         cycles.start();
-        String logs = awaitJobLogs("will be idle for");
+        String logs = awaitJobLogs(text);
         handler.stop();
         cycles.interrupt();
         cycles.join();
