@@ -30,7 +30,7 @@ public class AutoUpdateHandler implements Runnable {
 
     private String startTime = null;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private boolean idle = false;
 
@@ -436,7 +436,7 @@ public class AutoUpdateHandler implements Runnable {
         if (!config.getSettings().getSchedule().isDaily()
                 && (currentDay != updateDay)) {
             // only check if it is the day before the update day and time is up
-            if ((updateDay - currentDay) == 1) {
+            if ((updateDay - currentDay + 7) % 7 == 1) {
                 if (nextMinutes > lastAvailableMinutes) {
                     // next update is on the update day
                     if ((nextMinutes - lastAvailableMinutes) >= currentDeferMinutes) {
