@@ -163,7 +163,7 @@ public class AutoUpdateHandler implements Runnable {
 
                 long milliSecondsInterval = minuteInterval * 60 * 1000;
                 try {
-                    Thread.currentThread().sleep(milliSecondsInterval);
+                    Thread.sleep(milliSecondsInterval);
                     idle = false;
                 } catch (InterruptedException e) {
                     logger.error("AutoUpdateHandler interrutped during sleep for next cycle");
@@ -322,7 +322,7 @@ public class AutoUpdateHandler implements Runnable {
                                     + String.valueOf(minuteInterval) + " minute");
 
                     try {
-                        Thread.currentThread().sleep(milliSecondsInterval);
+                        Thread.sleep(milliSecondsInterval);
                         idle = false;
                     } catch (InterruptedException e) {
                         logger.debug("AutoUpdateHandler interrutped during sleep for next cycle");
@@ -335,7 +335,7 @@ public class AutoUpdateHandler implements Runnable {
                                 .info("Agent will be idle for 5 minute to check again for network information");
                 try {
                     long milliSecondsInterval = 1000 * 60 * 5;
-                    Thread.currentThread().sleep(milliSecondsInterval);
+                    Thread.sleep(milliSecondsInterval);
                     idle = false;
                 } catch (InterruptedException e) {
                     logger.debug("AutoUpdateHandler interrutped during sleep for next cycle");
