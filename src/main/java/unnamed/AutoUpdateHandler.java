@@ -190,8 +190,8 @@ public class AutoUpdateHandler implements Runnable {
                             updateEngine.syncIndexFile();
                             indexSynced = true;
                             logger.info("Index File is synchronized with server");
-                        } catch (ServerSyncException e1) {
-                            logger.debug(e1.getLocalizedMessage());
+                        } catch (ServerSyncException e) {
+                            logger.debug(e.getLocalizedMessage());
                         } catch (BuildException e) {
                             logger.debug(e.getLocalizedMessage());
                             logger
@@ -212,13 +212,13 @@ public class AutoUpdateHandler implements Runnable {
                     try {
                         updateEngine.updateIndexContent();
                         indexUpdated = true;
-                    } catch (FileNotFoundException e3) {
+                    } catch (FileNotFoundException e) {
                         // if no index file exist then this checking will be
                         // skipped
                         logger.error("Unable to find the update index file");
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         logger.debug("Exception raised when try to update the index file content: "
-                                        + e2);
+                                        + e);
                     }
 
                     if (indexUpdated) {
@@ -372,8 +372,8 @@ public class AutoUpdateHandler implements Runnable {
                         + parent.getAbsolutePath()
                         + " is deleted during rollback");
                 return false;
-            } catch (Exception e1) {
-                logger.error(e1.getMessage());
+            } catch (Exception e) {
+                logger.error(e.getMessage());
                 return false;
             }
         }
