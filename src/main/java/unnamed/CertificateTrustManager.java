@@ -124,9 +124,9 @@ class CertificateTrustManager implements X509TrustManager {
             }
 
             int c = 0;
-            for (Enumeration enum2 = keystore.aliases(); enum2
+            for (Enumeration aliases = keystore.aliases(); aliases
                     .hasMoreElements(); c++) {
-                String alias = (String) enum2.nextElement();
+                String alias = (String) aliases.nextElement();
 
                 // Just in case a private key exists in the file or the alias is
                 // not
